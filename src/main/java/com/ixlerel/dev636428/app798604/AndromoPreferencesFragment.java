@@ -1,0 +1,11 @@
+package com.ixlerel.dev636428.app798604;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+        // Hands the one_signal_preferences XML resource to the superclass a(int).
+        a(R.xml.one_signal_preferences);
+    }
+}
