@@ -4,8 +4,8 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
-        // Hands the one_signal_preferences XML resource to the superclass a(int).
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        // Hands the one_signal_preferences XML resource to the superclass addPreferencesFromResource.
+        addPreferencesFromResource(R.xml.one_signal_preferences);
     }
 }

@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     static final String BROADCAST_CANCELLED = "com.ixlerel.dev636428.app798604.AudioCacheUpdater.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "com.ixlerel.dev636428.app798604.AudioCacheUpdater.broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a( this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Older versions never go foreground here, so they need
@@ -194,7 +194,7 @@ public class AudioCacheUpdater extends IntentService {
                                         if (intent != null) {
                                             intent2.putExtras(intent.getExtras());
                                         }
-                                        broadcastManager.a(intent2);
+                                        broadcastManager.sendBroadcast(intent2);
                                         break handling;
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -224,7 +224,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             intent2.putExtras(intent.getExtras());
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -237,6 +237,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null && intent.getExtras() != null) {
             intent2.putExtras(intent.getExtras());
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 }

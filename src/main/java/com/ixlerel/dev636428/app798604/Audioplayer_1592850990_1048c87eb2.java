@@ -408,7 +408,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         // When the menu item does not exist yet, only progressActive is set. onCreateOptionsMenu
         // calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -420,7 +420,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -809,7 +809,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         // The positive and the negative button share the click listener.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isAudioPlaying) {
@@ -1541,7 +1541,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     }
 
     @Override
-    public final String[] getDrawerMenuIntentNames() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1556,7 +1556,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -1566,9 +1566,9 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void onLoadAds() {
+        super.onLoadAds();
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1970,7 +1970,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         // Store the local broadcast manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
+        applyActivityTitle(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
 
         // Inflate the music controls from their view stub.
         ViewStub controlsLayoutViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2152,7 +2152,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         // Set the volume control to the application's stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check to see what the display rotation is.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2173,22 +2173,22 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             // Built once and reused by showDialog. The contents are filled in onPrepareDialog.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Sets the dialog title.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Dismissing or cancelling clears showingTrackInfo, so a closed dialog is not
                 // restored after recreation.
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 

@@ -63,7 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (shouldShowAds()) {
 			// R.id.contentAdLayout must be in the content view set up by the superclass.
 			final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdHelper.setupAdView(this, adLayout);
+			AdHelper.loadBanner(this, adLayout);
 		}
 		AdHelper.onActivityCreated();
 	}

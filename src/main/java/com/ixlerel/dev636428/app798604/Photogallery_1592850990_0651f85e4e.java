@@ -490,11 +490,11 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(listener)
-                                    .b(listener)
-                                    .a().show();
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create().show();
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -543,7 +543,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -576,7 +576,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.allows(this, "none");
+        return helper.isAllowed(this, "none");
     }
 
     /*
@@ -687,7 +687,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         super.setContentView(R.layout.photo_index_main);
     }
 
