@@ -302,18 +302,18 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                 // If a cache is already held under another name, it is written out and released
                 // before the shared file is loaded, so nothing in memory is lost. A cache held
                 // with no name is loaded directly.
-                if (cacheService.cache != null) {
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCacheFile(cacheFileName, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFileName, true);
                         } else {
-                            AudioCacheService.writeCacheFile(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.releaseCacheFile(cacheService.cacheFileName);
-                            cacheService.loadCacheFile(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.registerCacheMap(cacheService.currentFile, null);
+                            cacheService.switchCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheFile(cacheFileName, false);
+                    cacheService.switchCache(cacheFileName, false);
                 }
             }
 
@@ -328,7 +328,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                 if (pref != null) {
                     notFound = pref.getBoolean("notfound_" + activityCacheFileName, false);
                 }
-                if (!notFound && !activityCacheFileName.equals(cacheService.cacheFileName)) {
+                if (!notFound && !activityCacheFileName.equals(cacheService.currentFile)) {
                     Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.ixlerel.dev636428.app798604.extra.FILENAME", activityCacheFileName);
                     // The activity's file is merged and then deleted, so the merge happens only
@@ -337,6 +337,9 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                     cacheService.startService(loadIntent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1592850990_1048c87eb2.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -604,7 +607,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
      * May be called from a loader callback. The task and item are cleared at once, so a later
      * cancel or onSaveInstanceState does not treat the finished lookup as still pending.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedSource source) {
+    void showTrackInfo(final AudioItem item, final ResolvedSource source) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -623,6 +626,32 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                     isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the lookup and empties the fields of the last result.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Each new result starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls an info view already built, as for an earlier result, to the stored offset.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 
@@ -1865,8 +1894,8 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                     if (audioItem != null) {
                         final AudioCacheService cacheService = audioCacheService;
                         final String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cache.getState(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = cacheService.getItem(uri).state;
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.ixlerel.dev636428.app798604.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1876,7 +1905,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                                 cancelIntent.putExtra("com.ixlerel.dev636428.app798604.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ixlerel.dev636428.app798604.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1949,7 +1978,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                             deleteIntent.putExtra("com.ixlerel.dev636428.app798604.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2567,13 +2596,8 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                     // info without listener statistics.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(AudioItem item, ResolvedSource source) {
-                                showTrackInfo(audioItem, source);
-                            }
-                        };
-                        StreamTrackInfoLoader loader = new StreamTrackInfoLoader(listener);
+                        StreamTrackInfoLoader loader = new StreamTrackInfoLoader(
+                                new TrackInfoResolveListener(this, audioItem), new TrackInfoFailedRunnable(this));
                         trackInfoTask = loader;
                         loader.execute(audioItem.uri);
                         return;
@@ -2582,12 +2606,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = audioItem;
-                final OnTrackInfoListener listener = new OnTrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(AudioItem item, ResolvedSource source) {
-                        showTrackInfo(audioItem, source);
-                    }
-                };
+                final MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
                 // Assets are opened through a file descriptor under the playlist folder. For
                 // example, folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                 // folder gives just "a.mp3".
@@ -2609,13 +2628,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            handler.post(new TrackInfoReadyRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2803,6 +2816,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             intent.putExtra("com.ixlerel.dev636428.app798604.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is not already. All of them use
         // LocalBroadcastManager, so only broadcasts from inside this app arrive.
@@ -2868,6 +2882,9 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             serviceConnected = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
