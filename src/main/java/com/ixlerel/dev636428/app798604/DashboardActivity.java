@@ -39,7 +39,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (shouldHideActionBar()) {
 			final ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.setDisplayShowTitleEnabled(false);
 			}
 		} else {
 			if (navIndex == -1) {
