@@ -242,7 +242,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.state == Playlist.PlaylistBuilder.State.RUNNING || this.expander.state == Playlist.PlaylistBuilder.State.PENDING)) {
+				&& (this.expander.state == Playlist.PlaylistBuilder.BuildState.LOADING || this.expander.state == Playlist.PlaylistBuilder.BuildState.PENDING)) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 								// The builder copies folder, templates and sort order from the
 								// current playlist, so the expanded playlist keeps them.
 								final Playlist.PlaylistBuilder builder = this.expander;
-								builder.folder = playlistToExpand.folder;
+								builder.fileDirectory = playlistToExpand.folder;
 								builder.titleTemplate = playlistToExpand.titleTemplate;
 								builder.sortOrder = playlistToExpand.sortOrder;
 								builder.descriptionTemplate = playlistToExpand.descriptionTemplate;
@@ -341,7 +341,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							updateStatus(PlaylistManagerStatus.EXPANDED);
 							// Pass the playlist on to the audio service.
-							AudioService.notifyPlaylistExpanded(playlistToExpand);
+							AudioService.notifyPlaylistExpanded(playlist);
 							// Notify listeners that expansion is done.
 							broadcastPlaylistExpanded(playlist);
 							// Only save if the expansion worked.
@@ -425,7 +425,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -433,7 +433,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -443,7 +443,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		// Carries the status recorded by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -457,7 +457,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -466,7 +466,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
