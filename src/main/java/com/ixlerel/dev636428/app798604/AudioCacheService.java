@@ -699,6 +699,7 @@ public class AudioCacheService extends Service implements AdLoader {
 					&& currentFile.length() > 0) {
 				file = currentFile;
 			}
+			if (file != null) currentFile = file; // the LOADED receiver applies only the current file
 			loadCache(file);
 		} else if (action.equals("com.ixlerel.dev636428.app798604.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("com.ixlerel.dev636428.app798604.AudioCache.action.DOWNLOAD")) {

@@ -174,7 +174,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // second case the save writes a fresh map containing this key.
                                 map.setPath(key, path);
                                 map.setCached(key, true);
-                                map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                                     cancelable = new CancelSignal();
