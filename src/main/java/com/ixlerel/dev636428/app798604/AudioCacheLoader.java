@@ -66,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
             }
         } catch (FileNotFoundException e) {
             broadcast(BROADCAST_FILE_NOT_FOUND, intent);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             broadcast(BROADCAST_ERROR, intent);
         } finally {

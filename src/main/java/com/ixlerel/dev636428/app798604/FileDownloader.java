@@ -133,7 +133,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Copies the response to the file, reporting progress now and then.
+     * Copies the response to the file, reporting progress now and then; an unknown total (-1)
+     * is left out.
      *
      * @return false if the request was cancelled on the way
      */
@@ -155,7 +156,9 @@ public class FileDownloader extends IntentService {
                     lastReport = now;
                     Intent progress = new Intent(BROADCAST_PROGRESS);
                     progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                    progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                    if (totalBytes >= 0) {
+                        progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                    }
                     broadcast(progress, request);
                 }
             }
