@@ -874,7 +874,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
