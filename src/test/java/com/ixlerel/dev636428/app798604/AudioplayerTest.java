@@ -3,16 +3,41 @@ package com.ixlerel.dev636428.app798604;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,14 +45,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The player screen as a user drives it, with the real AudioService, playlist manager, cache
+ * service and SetRingtoneService behind it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
+    private static final String FOLDER = "Audioplayer_1592850990_1048c87eb2/playlist_0/";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> sent = new ArrayList<>();
+    private final List<String> received = new ArrayList<>();
     private AudioService audio;
     private Audioplayer_1592850990_1048c87eb2_PlaylistManager manager;
     private SetRingtoneService ringtones;
+    private ActivityController<Audioplayer_1592850990_1048c87eb2> controller;
     private Audioplayer_1592850990_1048c87eb2 player;
 
     @Before
@@ -42,13 +81,23 @@ public class AudioplayerTest {
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        IntentFilter filter = new IntentFilter("com.ixlerel.dev636428.app798604.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.ixlerel.dev636428.app798604.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
     }
 
-    /** Hands each intent the screen sent to its service and runs what they post, until all is done. */
+    /** Hands each intent sent to a service to that service, and runs what they post, until all is done. */
     private void run() {
         shadowOf(getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
+            sent.add(intent.getAction() != null ? intent.getAction() : name);
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(manager.getClass().getName())) {
@@ -60,24 +109,61 @@ public class AudioplayerTest {
         }
     }
 
+    /** Runs the main looper until the condition holds, while background tasks work. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private Audioplayer_1592850990_1048c87eb2 open() {
-        player = Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class).setup();
+        player = controller.get();
         run();
         return player;
     }
 
     private View row(int index) {
-        RecyclerView list = player.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return ((RecyclerView) player.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row: the entries of the context menu it opens. */
+    private List<String> contextMenu(int index) {
+        row(index).performLongClick();
+        List<String> entries = new ArrayList<>();
+        Adapter adapter = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            entries.add(adapter.getItem(i).toString());
+        }
+        return entries;
+    }
+
+    /** Picks an entry of the row's context menu. */
+    private void contextMenu(int index, String entry) {
+        List<String> entries = contextMenu(index);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entries.indexOf(entry));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        player.findViewById(id).performClick();
+        run();
     }
 
     @Test
-    public void openExpandsTheBundledListSavesItAndPlaysTrackZero() {
+    public void launcherOpenExpandsTheBundledListSavesItAndPlaysTrackZero() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ((RecyclerView) launcher.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
         player = (Audioplayer_1592850990_1048c87eb2) Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         run();
+        assertTrue(sent.containsAll(Arrays.asList(manager.ACTION_LOAD, manager.ACTION_EXPAND)));
         assertEquals(PlaylistManagerStatus.SAVED, Audioplayer_1592850990_1048c87eb2_PlaylistManager.readStatus(player));
         assertEquals(4, ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone E", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
@@ -85,6 +171,49 @@ public class AudioplayerTest {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("Tone A", ((TextView) player.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Tone A", text(R.id.track_title));
+
+        sent.clear();
+        open();
+        assertTrue(sent.contains(manager.ACTION_LOAD) && !sent.contains(manager.ACTION_EXPAND));
+        assertEquals("Local Stream", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share]",
+                contextMenu(3).toString());
+    }
+
+    @Test
+    public void controlsDriveTheServiceAndFollowItsBroadcasts() {
+        open();
+        row(2).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Silence", text(R.id.track_title));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.pause).getVisibility());
+        View time = player.findViewById(R.id.time_current);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
+        click(R.id.prev);
+        assertEquals("Tone E", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals("0:05", text(R.id.time_total));
+
+        SeekBar bar = player.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        run();
+        assertEquals(3000, audio.getPosition(), 100);
+        assertEquals(3000, bar.getProgress(), 100);
+        assertEquals("0:03", text(R.id.time_current));
     }
 }
