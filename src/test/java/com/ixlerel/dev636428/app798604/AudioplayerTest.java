@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -215,5 +218,109 @@ public class AudioplayerTest {
         assertEquals(3000, audio.getPosition(), 100);
         assertEquals(3000, bar.getProgress(), 100);
         assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAndAppliedToTheServiceList() {
+        open();
+        ImageView repeat = player.findViewById(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatModeSetting());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatModeSetting());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleModeSetting());
+        assertEquals(4, audio.getPlaylist().shuffleOrder.size());
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_single);
+        controller.pause().stop();
+        run();
+
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleModeSetting());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatModeSetting());
+        shadowOf(player).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", player.getSharedPreferences("com.ixlerel.dev636428.app798604.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleModeSetting());
+    }
+
+    @Test
+    public void optionsMenuRefreshesWithTheSpinnerSharesAndStops() {
+        open();
+        MenuItem refresh = ReflectionHelpers.getField(player, "refreshMenuItem");
+        assertTrue(shadowOf(player).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        sent.clear();
+        run();
+        assertTrue(sent.contains(manager.ACTION_EXPAND));
+        assertFalse(refresh.isActionViewExpanded());
+
+        assertTrue(shadowOf(player).clickMenuItem(R.id.share));
+        assertEquals("Listening to Tone A", shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(player).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(audio.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd(FOLDER + "tone_660.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        open();
+        contextMenu(1, "Track info");
+        await(() -> player.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Half a second of 660 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void streamTrackInfoReadsTheShoutcastPageAndKeepsAPageInTheWrongForm() throws Exception {
+        String[] page = {"<html><body>5,1,10,100,4,128,Song, with comma</body></html>"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open();
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(player).withTracks(
+                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+                    new String[]{"Radio"}, new String[]{""}, new String[]{"STREAM"});
+            Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(builder.build());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(manager.BROADCAST_PLAYLIST_LOADED));
+            run();
+            contextMenu(0, "Track info");
+            await(() -> player.showingTrackInfo);
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("Radio\n\nSong, with comma", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("The station is online.\nListeners: 5 (4 unique)\nPeak listeners: 10\nMaximum listeners: 100\n"
+                    + "Bitrate: 128 kbps", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+
+            page[0] = "<html><body>offline</body></html>";
+            info.dismiss();
+            contextMenu(0, "Track info");
+            await(() -> page[0].equals(player.lastBadHtml));
+            assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 }
