@@ -1,14 +1,15 @@
 package com.ixlerel.dev636428.app798604;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it to the shared
@@ -36,8 +38,7 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         String action = "com.ixlerel.dev636428.app798604.SetRingtoneService.ERROR";
         try {
-            final File file = copyTrack(item, folder, type);
-            final Uri entry = addToMediaStore(file, item.title, type);
+            final Uri entry = addSound(item, folder, type);
             if (entry != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
                 action = "com.ixlerel.dev636428.app798604.SetRingtoneService.RINGTONE_SET";
@@ -51,49 +52,58 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset (under the playlist folder) or a file into the shared folder of the type.
+     * Copies an asset (under the playlist folder) or a file into the shared folder of the type and
+     * enters the copy in the MediaStore, marked as a sound of that type only. Returns its entry, or
+     * null when the MediaStore took none.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
         final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-        final InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(Uri.parse(item.uri).getPath());
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /**
-     * Replaces any entry of the same path with one marked for the type only.
-     */
-    private Uri addToMediaStore(File file, String title, int type) {
-        final String path = file.getAbsolutePath();
+        final String name = new File(Uri.parse(item.uri).getPath()).getName();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(table, values);
+        final ContentResolver resolver = getContentResolver();
+        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new FileInputStream(Uri.parse(item.uri).getPath());
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The MediaStore makes the file in the shared folder; the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                final Uri entry = resolver.insert(table, values);
+                if (entry != null) {
+                    copy(in, resolver.openOutputStream(entry));
+                }
+                return entry;
+            }
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            final File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // An earlier entry of the same file is replaced.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            return resolver.insert(table, values);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -19,10 +21,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -35,6 +42,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -322,5 +332,91 @@ public class AudioplayerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void setAsRingtoneGoesThroughBothPermissionsAndMakesTheCopyTheDefault() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        contextMenu(0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent settings = shadowOf(player).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(player).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(player).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME}, null, null, null);
+        assertTrue(entry.moveToFirst());
+        assertEquals("1 0 Ringtones", entry.getInt(0) + " " + entry.getInt(1) + " " + entry.getString(2));
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            int size = 0;
+            while (copy.read() != -1) {
+                size++;
+            }
+            assertEquals(4044, size);
+        }
+        assertEquals(Arrays.asList("com.ixlerel.dev636428.app798604.SetRingtoneService.RINGTONE_SET"), received);
+    }
+
+    @Test
+    public void soundRequestsThatCannotBeDone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        contextMenu(0, "Set as notification sound");
+        player.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        RoboMenuItem invalid = new RoboMenuItem(9);
+        invalid.setGroupId(1);
+        player.onContextItemSelected(invalid);
+        assertEquals(player.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        run();
+        assertFalse(sent.contains(SetRingtoneService.class.getName()));
+        assertEquals(0, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "tone_440.wav").length());
+    }
+
+    @Test
+    public void withNoPlaylistTheControlsSaySo() {
+        app.getSharedPreferences("com.ixlerel.dev636428.app798604.Audioplayer_1592850990_1048c87eb2.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistManagerStatus.LOADING.name()).commit();
+        open();
+        click(R.id.next);
+        assertEquals(player.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(player.getString(R.string.no_track), text(R.id.track_title));
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void cacheServiceIsBoundWhileStartedAndSyncedWithTheCachedFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFileName("tone_440.wav", "a.wav");
+        map.setCached("tone_440.wav", true);
+        map.setFileName("tone_660.wav", "b.wav");
+        map.setCached("tone_660.wav", true);
+        new File(map.getDirectory()).mkdirs();
+        assertTrue(new File(map.getDirectory(), "a.wav").createNewFile());
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        open();
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(
+                ReflectionHelpers.getField(player, "cacheServiceConnection")));
+        controller.restart().resume();
+        run();
+        await(() -> !map.getItem("tone_660.wav").pinned);
+        assertTrue(map.getItem("tone_440.wav").pinned);
+        assertEquals(CacheItem.CacheState.PLAYING, map.getItem("tone_440.wav").state);
     }
 }
