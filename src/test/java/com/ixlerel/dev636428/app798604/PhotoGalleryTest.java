@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.widget.ImageView;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryTest {
@@ -128,6 +132,7 @@ public class PhotoGalleryTest {
         assertEquals(0xFF1565C0, drawable.getBitmap().getPixel(10, 10));
         // Mode 3 of the layout's attributes fits the photo's 3:4 shape inside the frame.
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(photo.getWidth() > 0);
         assertEquals(photo.getWidth() * 4 / 3.0, photo.getHeight(), 1.0);
     }
 
@@ -170,6 +175,24 @@ public class PhotoGalleryTest {
                 bytes(new FileInputStream(copy)));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7),
                 setAs.getData());
+    }
+
+    @Test
+    public void rationaleDialogAsksBeforeRequestAndOtherWallpaperChangesShowNoToast() throws Exception {
+        shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(PERM[0], true);
+        gallery.onContextItemSelected(contextMenu(0).getItem(0));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(gallery).getLastRequestedPermission());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
+
+        // A wallpaper change this screen did not start shows no toast.
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
