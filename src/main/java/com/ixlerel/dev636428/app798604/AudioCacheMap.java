@@ -59,11 +59,12 @@ public class AudioCacheMap {
 		return item;
 	}
 
-	public final CacheItem getItem(String key) {
-		synchronized (this) {
-			CacheItem item = items.get(key);
-			return (item != null) ? item.copy() : CacheItem.empty();
-		}
+	/**
+	 * A copy of the entry, or an empty item if there is none.
+	 */
+	public final synchronized CacheItem getItem(String key) {
+		CacheItem item = items.get(key);
+		return (item != null) ? item.copy() : CacheItem.empty();
 	}
 
 	public final synchronized boolean hasItem(String key) {
