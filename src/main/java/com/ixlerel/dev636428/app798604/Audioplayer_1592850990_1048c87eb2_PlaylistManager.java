@@ -308,8 +308,6 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						// Cancelling might not have happened against the
 						// currently running Playlist.PlaylistBuilder yet.
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -334,7 +332,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 					}
 
 					// A cancel that arrives during build() wins over a playlist that was built.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
