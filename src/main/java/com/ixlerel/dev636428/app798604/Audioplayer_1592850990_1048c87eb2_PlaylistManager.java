@@ -242,7 +242,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.state == Playlist.PlaylistBuilder.State.RUNNING || this.expander.state == Playlist.PlaylistBuilder.State.PENDING)) {
+				&& (this.expander.state == Playlist.PlaylistBuilder.BuildState.LOADING || this.expander.state == Playlist.PlaylistBuilder.BuildState.PENDING)) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -308,8 +308,6 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						// Cancelling might not have happened against the
 						// currently running Playlist.PlaylistBuilder yet.
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -322,7 +320,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 								// The builder copies folder, templates and sort order from the
 								// current playlist, so the expanded playlist keeps them.
 								final Playlist.PlaylistBuilder builder = this.expander;
-								builder.folder = playlistToExpand.folder;
+								builder.fileDirectory = playlistToExpand.folder;
 								builder.titleTemplate = playlistToExpand.titleTemplate;
 								builder.sortOrder = playlistToExpand.sortOrder;
 								builder.descriptionTemplate = playlistToExpand.descriptionTemplate;
@@ -334,14 +332,14 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 					}
 
 					// A cancel that arrives during build() wins over a playlist that was built.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							updateStatus(PlaylistManagerStatus.EXPANDED);
 							// Pass the playlist on to the audio service.
-							AudioService.notifyPlaylistExpanded(playlistToExpand);
+							AudioService.notifyPlaylistExpanded(playlist);
 							// Notify listeners that expansion is done.
 							broadcastPlaylistExpanded(playlist);
 							// Only save if the expansion worked.
@@ -425,7 +423,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -433,7 +431,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -443,7 +441,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		// Carries the status recorded by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -457,7 +455,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -466,7 +464,7 @@ public class Audioplayer_1592850990_1048c87eb2_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
