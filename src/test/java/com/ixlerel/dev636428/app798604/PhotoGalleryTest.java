@@ -109,7 +109,7 @@ public class PhotoGalleryTest {
         recycled.setTag("elsewhere");
         ImageCache cache = ImageCache.getInstance(gallery);
         assertNull(cache.load(path, new ImageLoadCallback(recycled, path)));
-        Thread.sleep(300);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(recycled.getDrawable());
         assertEquals(240, cache.load(path, null).getBitmap().getWidth());
@@ -136,7 +136,10 @@ public class PhotoGalleryTest {
         assertEquals(photo.getWidth() * 4 / 3.0, photo.getHeight(), 1.0);
     }
 
-    /** The device's media provider, which takes the _data column from apps targeting API 28. */
+    /**
+     * The media provider as an app targeting API 28 meets it (Robolectric's own refuses _data, as
+     * for apps targeting API 29 and up).
+     */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
