@@ -424,6 +424,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                 String text = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
 
                 try {
+                    wallpaperPending = true;
                     startActivity(chooser);
                 } catch (ActivityNotFoundException ex) {
                     // If no app handles ATTACH_DATA, the code falls back to the wallpaper chooser.

@@ -178,6 +178,12 @@ public class PhotoGalleryTest {
                 bytes(new FileInputStream(copy)));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7),
                 setAs.getData());
+
+        // The picked app changes the wallpaper: the screen confirms it.
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(gallery.getString(R.string.wallpaper_set_successfully),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
