@@ -2315,7 +2315,11 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
 

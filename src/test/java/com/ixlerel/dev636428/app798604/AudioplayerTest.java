@@ -272,9 +272,12 @@ public class AudioplayerTest {
         assertTrue(shadowOf(player).clickMenuItem(R.id.share));
         assertEquals("Listening to Tone A", shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(player).clickMenuItem(R.id.goto_current_track);
-        assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(player).clickMenuItem(R.id.stop);
         run();
+        audio.getPlaylist().setCurrentIndex(-1);
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
@@ -296,6 +299,11 @@ public class AudioplayerTest {
         assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("Half a second of 660 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        contextMenu(1, "Share");
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -357,6 +365,7 @@ public class AudioplayerTest {
                 MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME}, null, null, null);
         assertTrue(entry.moveToFirst());
         assertEquals("1 0 Ringtones", entry.getInt(0) + " " + entry.getInt(1) + " " + entry.getString(2));
+        entry.close();
         try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
             int size = 0;
             while (copy.read() != -1) {
