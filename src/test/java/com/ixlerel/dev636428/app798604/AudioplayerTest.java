@@ -307,7 +307,7 @@ public class AudioplayerTest {
     }
 
     @Test
-    public void streamTrackInfoReadsTheShoutcastPageAndKeepsAPageInTheWrongForm() throws Exception {
+    public void streamTrackInfoReadsTheShoutcastPageAndKeepsAPageInTheWrongFormFileTrackInfoItsTags() throws Exception {
         String[] page = {"<html><body>5,1,10,100,4,128,Song, with comma</body></html>"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -320,8 +320,8 @@ public class AudioplayerTest {
         try {
             open();
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(player).withTracks(
-                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                    new String[]{"Radio"}, new String[]{""}, new String[]{"STREAM"});
+                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "/music/song.mp3"},
+                    new String[]{"Radio", "Song"}, new String[]{"", ""}, new String[]{"STREAM", "FILE"});
             Audioplayer_1592850990_1048c87eb2_PlaylistManager.setCurrentPlaylist(builder.build());
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(manager.BROADCAST_PLAYLIST_LOADED));
             run();
@@ -333,10 +333,21 @@ public class AudioplayerTest {
                     + "Bitrate: 128 kbps", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
 
             page[0] = "<html><body>offline</body></html>";
-            info.dismiss();
+            ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertFalse(player.showingTrackInfo);
+            // Robolectric prepares a managed dialog only when it creates it, so each result gets a new one.
+            player.removeDialog(2);
             contextMenu(0, "Track info");
             await(() -> page[0].equals(player.lastBadHtml));
             assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+            ShadowMediaMetadataRetriever.addMetadata("/music/song.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+            contextMenu(1, "Track info");
+            await(() -> player.showingTrackInfo);
+            info = ShadowDialog.getLatestDialog();
+            assertEquals("Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         } finally {
             server.stop(0);
         }
