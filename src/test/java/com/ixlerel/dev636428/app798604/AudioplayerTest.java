@@ -24,8 +24,8 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -391,11 +391,12 @@ public class AudioplayerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         contextMenu(0, "Set as notification sound");
+        assertEquals(2, shadowOf(player).getLastRequestedPermission().requestCode);
         player.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(3, "Set as alarm sound");
-        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        contextMenu(3, "Set as ringtone");
+        assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
         RoboMenuItem invalid = new RoboMenuItem(9);
         invalid.setGroupId(1);
         player.onContextItemSelected(invalid);
