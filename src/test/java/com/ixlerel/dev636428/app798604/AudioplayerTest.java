@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -49,6 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,15 +84,19 @@ public class AudioplayerTest {
     private Audioplayer_1592850990_1048c87eb2_PlaylistManager manager;
     private SetRingtoneService ringtones;
     private ActivityController<Audioplayer_1592850990_1048c87eb2> controller;
+    /** Everything a test starts, ended after it: their receivers stay in the shared LocalBroadcastManager otherwise. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> running = new ArrayList<>();
+    private BroadcastReceiver receiver;
     private Audioplayer_1592850990_1048c87eb2 player;
 
     @Before
     public void services() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        manager = Robolectric.buildService(Audioplayer_1592850990_1048c87eb2_PlaylistManager.class).create().get();
-        ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = start(AudioService.class);
+        manager = start(Audioplayer_1592850990_1048c87eb2_PlaylistManager.class);
+        ringtones = start(SetRingtoneService.class);
+        AudioCacheService cache = start(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -96,12 +105,37 @@ public class AudioplayerTest {
         IntentFilter filter = new IntentFilter("com.ixlerel.dev636428.app798604.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.ixlerel.dev636428.app798604.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction());
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    private <S extends Service> S start(Class<S> service) {
+        ServiceController<S> started = Robolectric.buildService(service).create();
+        running.add(started);
+        return started.get();
+    }
+
+    @After
+    public void end() {
+        for (ActivityController<?> screen : screens) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            screen.destroy();
+        }
+        for (ServiceController<?> service : running) {
+            service.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Hands each intent sent to a service to that service, and runs what they post, until all is done. */
@@ -132,6 +166,7 @@ public class AudioplayerTest {
 
     private Audioplayer_1592850990_1048c87eb2 open() {
         controller = Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class).setup();
+        screens.add(controller);
         player = controller.get();
         run();
         return player;
@@ -170,10 +205,14 @@ public class AudioplayerTest {
 
     @Test
     public void launcherOpenExpandsTheBundledListSavesItAndPlaysTrackZero() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> launch = Robolectric.buildActivity(LauncherActivity.class).setup();
+        screens.add(launch);
+        LauncherActivity launcher = launch.get();
         ((RecyclerView) launcher.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        player = (Audioplayer_1592850990_1048c87eb2) Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1592850990_1048c87eb2.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        screens.add(controller);
+        player = controller.get();
         run();
         assertTrue(sent.containsAll(Arrays.asList(manager.ACTION_LOAD, manager.ACTION_EXPAND)));
         assertEquals(PlaylistManagerStatus.SAVED, Audioplayer_1592850990_1048c87eb2_PlaylistManager.readStatus(player));
