@@ -307,7 +307,11 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
                             cacheService.switchCache(cacheFileName, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFile);
+                            try {
+                                cacheService.cacheMap.save(cacheService, cacheService.currentFile, null);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             AudioCacheService.registerCacheMap(cacheService.currentFile, null);
                             cacheService.switchCache(cacheFileName, false);
                         }

@@ -81,6 +81,7 @@ public class AudioplayerTest {
     private final List<String> sent = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
     private AudioService audio;
+    private AudioCacheService cache;
     private Audioplayer_1592850990_1048c87eb2_PlaylistManager manager;
     private SetRingtoneService ringtones;
     private ActivityController<Audioplayer_1592850990_1048c87eb2> controller;
@@ -96,7 +97,7 @@ public class AudioplayerTest {
         audio = start(AudioService.class);
         manager = start(Audioplayer_1592850990_1048c87eb2_PlaylistManager.class);
         ringtones = start(SetRingtoneService.class);
-        AudioCacheService cache = start(AudioCacheService.class);
+        cache = start(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -468,7 +469,12 @@ public class AudioplayerTest {
         new File(map.getDirectory()).mkdirs();
         assertTrue(new File(map.getDirectory(), "a.wav").createNewFile());
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        cache.switchCache("other.dat", false);
+        cache.setItemStatus("other", CacheItem.CacheState.READY);
         open();
+        assertEquals("audio_cache.dat", cache.currentFile);
+        assertTrue(app.getFileStreamPath("other.dat").exists());
+        assertNull(AudioCacheService.getCacheMap("other.dat"));
         controller.pause().stop();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(
                 ReflectionHelpers.getField(player, "cacheServiceConnection")));
