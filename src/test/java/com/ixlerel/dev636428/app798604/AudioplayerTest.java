@@ -314,12 +314,12 @@ public class AudioplayerTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(player).clickMenuItem(R.id.stop);
         run();
-        audio.getPlaylist().setCurrentIndex(-1);
-        shadowOf(player).clickMenuItem(R.id.goto_current_track);
-        assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        audio.getPlaylist().setCurrentIndex(-1);
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
