@@ -16,7 +16,6 @@ public class AudioCacheLoader extends IntentService {
 
     // Intent extra keys
     public static final String EXTRA_FILENAME = "com.ixlerel.dev636428.app798604.extra.FILENAME";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.ixlerel.dev636428.app798604.extra.MERGE_AND_DELETE";
 
     // Broadcasts
     static final String BROADCAST_LOADED = "com.ixlerel.dev636428.app798604.AudioCacheLoader.broadcast.LOADED";
