@@ -911,15 +911,6 @@ public class AudioCacheService extends Service implements AdLoader {
 			return true;
 		}
 
-		// Start foreground to keep service alive
-		Notification n = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// This runs before any check, so every call that gets past the pending test raises
-		// activeDownloads, including calls that end up finding the file already cached or the
-		// cache disabled.
-		startForegroundNotification(n);
-
 		boolean started = false;
 		if (cacheMap != null) {
 			if (fromUri != null && fromUri.length() > 0) {
@@ -939,8 +930,7 @@ public class AudioCacheService extends Service implements AdLoader {
 					}
 				}
 				if (!started) {
-					// With caching disabled nothing is queued and the method returns false,
-					// although the foreground count was already raised.
+					// With caching disabled nothing is queued and the method returns false.
 					if (CachePrefs.isCacheEnabled()) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -970,6 +960,12 @@ public class AudioCacheService extends Service implements AdLoader {
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 						unacceptableMimeTypes.add("text/html");
 						i.putStringArrayListExtra("com.ixlerel.dev636428.app798604.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+						// Start foreground to keep service alive. Only a download that is sent
+						// raises activeDownloads.
+						Notification n = getNotificationBuilder()
+								.setContentText("")
+								.build();
+						startForegroundNotification(n);
 						startService(i);
 
 						started = true;

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -150,6 +151,15 @@ public class AudioCacheTest {
         assertTrue(actions.contains("DOWNLOADED"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // Requests that send no download, for an item already cached or while caching is off,
+        // leave the service out of the foreground.
+        assertTrue(service.download(uri));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(CachePrefs.KEY_CACHE_ENABLED, false).commit();
+        assertFalse(service.download(url("/off.mp3")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(CachePrefs.KEY_CACHE_ENABLED, true).commit();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         service.onStartCommand(cacheAction("DELETE", "FROM_URI", uri), 0, 2);
         waitFor(() -> actions.contains("DELETED"));
         assertFalse(new File(path).exists());
@@ -161,6 +171,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getItemPath(page)).exists());
         assertTrue(actions.contains("ERROR"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
