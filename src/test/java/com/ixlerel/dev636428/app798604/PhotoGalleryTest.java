@@ -94,7 +94,7 @@ public class PhotoGalleryTest {
     public void gridBindsThumbnailsAfterBackgroundLoad() throws Exception {
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(1, grid.getItemDecorationCount());
-        int[] colours = { 0xFFC62828, 0xFF2E7D32, 0xFF1565C0 };
+        int[] colours = { 0xFFC62828, 0xFF2E7D32, 0xFFF9A825 };
         for (int i = 0; i < 3; i++) {
             BitmapDrawable drawable = await(thumbnail(i));
             assertEquals(96, drawable.getBitmap().getWidth());
@@ -129,7 +129,7 @@ public class PhotoGalleryTest {
         assertTrue(photo instanceof AspectRatioImageView);
         BitmapDrawable drawable = await(photo);
         assertEquals(240, drawable.getBitmap().getWidth());
-        assertEquals(0xFF1565C0, drawable.getBitmap().getPixel(10, 10));
+        assertEquals(0xFFF9A825, drawable.getBitmap().getPixel(10, 10));
         // Mode 3 of the layout's attributes fits the photo's 3:4 shape inside the frame.
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(photo.getWidth() > 0);
