@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,7 @@ public class StartScreen {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final Set<Intent> handed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -78,20 +82,21 @@ public class StartScreen {
         }
     }
 
-    /** Robolectric lists the intents that bind a service among those that start one. */
+    /**
+     * Robolectric lists each intent that binds a service among those that start one, as the very
+     * object passed. The app binds AudioService with its START intent and with the play intent
+     * that it has just started, and AudioCacheService with an intent that names it alone.
+     */
     private boolean isBindIntent(Intent intent) {
-        for (Intent bind : bindIntents) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
+        return handed.contains(intent) || AudioService.ACTION_START.equals(intent.getAction())
+                || (intent.getAction() == null && intent.getExtras() == null);
     }
 
     private void save(Activity activity, String name) throws Exception {
         for (int i = 0; i < 40; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (!isBindIntent(intent)) {
+                    handed.add(intent);
                     services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, i);
                 }
             }
