@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
         if (this.ratioParentId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
             ViewParent parent = this.getParent();
             View parentView;
-            for(parentView = null; parent != null && parentView == null; parent = parent.getParent()) {
+            // The walk ends at the root, whose parent is not a View.
+            for(parentView = null; parent instanceof View && parentView == null; parent = parent.getParent()) {
                 View view = (View)parent;
                 if (view.getId() == this.ratioParentId) {
                     parentView = view;

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AdLoader {
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile; // currently saving file
+	private long saveStartTime; // millis
 	private long lastSaveTime; // millis
 
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -110,6 +111,7 @@ public class AudioCacheService extends Service implements AdLoader {
 			registerCacheMap(file, map);
 			save.putExtra("com.ixlerel.dev636428.app798604.extra.FILENAME", file);
 			savingFile = file;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, save);
 		}
 	}
@@ -143,9 +145,10 @@ public class AudioCacheService extends Service implements AdLoader {
 				// Results for any file other than the one being saved are ignored, so a stale
 				// result cannot clear savingFile.
 				if (file != null && file.equals(savingFile)) {
-					// Only a successful save moves lastSaveTime. After a cancel or error the cache
-					// stays dirty.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save moves lastSaveTime, to the time the save started, so
+					// changes made while it ran keep the cache dirty. After a cancel or error the
+					// cache stays dirty.
+					lastSaveTime = saveStartTime;
 
 					Intent saved = new Intent();
 					saved.setAction("com.ixlerel.dev636428.app798604.AudioCache.broadcast.SAVED");
@@ -541,7 +544,8 @@ public class AudioCacheService extends Service implements AdLoader {
 							Intent error = new Intent();
 							error.setAction("com.ixlerel.dev636428.app798604.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.ixlerel.dev636428.app798604.extra.FILE", msg);
+							error.putExtra("com.ixlerel.dev636428.app798604.extra.ERROR_MESSAGE", msg);
+							error.putExtra("com.ixlerel.dev636428.app798604.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(error);
 						} else {
 							AudioCacheService.this.broadcastError();

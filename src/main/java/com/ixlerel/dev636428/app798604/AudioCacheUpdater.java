@@ -148,13 +148,12 @@ public class AudioCacheUpdater extends IntentService {
                         } else {
                                 AudioCacheMap map = new AudioCacheMap();
                                 // Stored in a field so onStartCommand and onDestroy can signal the
-                                // load from the main thread.
-                                cancelable = new CancelSignal();
+                                // load from the main thread. onDestroy may set the field to null,
+                                // so the signal is read through a local.
+                                final Cancelable loading = cancelable = new CancelSignal();
                                 try {
-                                    map.load(this, audioCacheFilename, cancelable);
-                                    // onDestroy may set the field to null from the main thread,
-                                    // hence the null check.
-                                    if (cancelable != null && cancelable.isCancelled()) {
+                                    map.load(this, audioCacheFilename, loading);
+                                    if (loading.isCancelled()) {
                                         broadcastCancelled(intent);
                                         cancelable = null;
                                         break handling;
@@ -177,10 +176,10 @@ public class AudioCacheUpdater extends IntentService {
                                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                                    cancelable = new CancelSignal();
+                                    final Cancelable saving = cancelable = new CancelSignal();
                                     try {
-                                        map.save(this, audioCacheFilename, cancelable);
-                                        if (cancelable.isCancelled()) {
+                                        map.save(this, audioCacheFilename, saving);
+                                        if (saving.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break handling;
                                         } else {

@@ -266,12 +266,20 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                 // Auto-play fires at most once per creation. An explicit track from the launching
                 // intent wins over the default of track 0, and both flags are cleared after use.
                 // If the playlist is still null here, they stay pending for refreshPlaylistView.
+                // As in refreshPlaylistView, it never interrupts playback: it starts only when the
+                // player is stopped, or is paused on another list.
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

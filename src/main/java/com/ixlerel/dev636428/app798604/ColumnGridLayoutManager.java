@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value given to setSpanCount(). computeSpanCount() uses it as the minimum
-     * column count.
+     * Mirrors the last value given to setSpanCount() from outside; the adapted counts this manager
+     * sets itself leave it alone. computeSpanCount() uses it as the minimum column count.
      */
     protected int spanCount;
 
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -106,8 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Because the field follows every set, a later recomputation starts from the adapted count
-        // as its minimum.
         this.spanCount = spanCount;
     }
 
@@ -136,11 +134,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager llm =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-
+            // The manager of this view is this one: the adapted count bypasses the mirror.
             final int newSpanCount = computeSpanCount(spanCount);
-            llm.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
         }
     }
 }

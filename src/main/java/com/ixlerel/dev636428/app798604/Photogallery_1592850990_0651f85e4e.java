@@ -220,9 +220,13 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                 MediaStore.Images.Media.DATA + "=? ", new String[] { imgPath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String
                     .valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // not in the media store yet: register the existing file
             if (imagePath.exists()) {
                 ContentValues values = new ContentValues();
@@ -306,6 +310,8 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A failed copy offers no file.
+                        imageFileUri = null;
                     }
                 }
             }
@@ -384,7 +390,11 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                     // the success toast only for a change this activity started.
                     wallpaperPending = true;
                     InputStream imageStream = getResources().getAssets().open(image);
-                    WallpaperManager.getInstance(Photogallery_1592850990_0651f85e4e.this).setStream(imageStream);
+                    try {
+                        WallpaperManager.getInstance(Photogallery_1592850990_0651f85e4e.this).setStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
 
                     String toastText = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
                 } catch (IOException ex) {
@@ -406,8 +416,10 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
             // isShareEnabled is always true at this point because of the early return, so the copy
             // is always named as a wallpaper.
             Uri imageFileUri = prepareImageFile(position, isShareEnabled);
-            Uri mediaUri = findMediaUri(this, new File(imageFileUri.getPath()));
-            if (mediaUri != null) {
+            Uri mediaUri = imageFileUri != null ? findMediaUri(this, new File(imageFileUri.getPath())) : null;
+            if (mediaUri == null) {
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            } else {
                 Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                 setAsIntent.setDataAndType(mediaUri, "image/*");
                 setAsIntent.putExtra("mimeType", "image/*");
@@ -438,7 +450,11 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                                 try {
                                     wallpaperPending = true;
                                     InputStream imageStream = getResources().getAssets().open(image);
-                                    WallpaperManager.getInstance(Photogallery_1592850990_0651f85e4e.this).setStream(imageStream);
+                                    try {
+                                        WallpaperManager.getInstance(Photogallery_1592850990_0651f85e4e.this).setStream(imageStream);
+                                    } finally {
+                                        imageStream.close();
+                                    }
                                     String toastText = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
                                 } catch (IOException exi) {
                                     wallpaperPending = false;

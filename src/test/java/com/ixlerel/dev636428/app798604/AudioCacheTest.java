@@ -28,13 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -286,6 +291,61 @@ public class AudioCacheTest {
         runNext(AudioCacheSaver.class);
         service.onStartCommand(save, 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made after the saver has read the map is still unsaved once that save ends.
+        service.setItemStatus("k", CacheItem.CacheState.READY);
+        service.onStartCommand(save, 0, 4);
+        Intent saving = shadowOf(app).getNextStartedService();
+        handle(Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get(), saving);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setItemStatus("k", CacheItem.CacheState.QUEUED);
+        idle();
+        assertTrue(actions.contains("SAVED"));
+        service.onStartCommand(save, 0, 5);
+        runNext(AudioCacheSaver.class);
+    }
+
+    /** Destroyed, as from the main thread, once it opens the cache file to read it or to write it. */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        static boolean whileSaving;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!whileSaving) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (whileSaving) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterDestroyedWhileLoadingOrSavingReportsCancelledAndKeepsTheFile() throws Exception {
+        AudioCacheMap kept = new AudioCacheMap();
+        kept.setStatus("old", CacheItem.CacheState.READY);
+        kept.save(app, "kept.dat", null);
+        byte[] before = Files.readAllBytes(app.getFileStreamPath("kept.dat").toPath());
+        IntentFilter filter = new IntentFilter(P + "AudioCacheUpdater.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        for (boolean whileSaving : new boolean[] {false, true}) {
+            DestroyedUpdater.whileSaving = whileSaving;
+            Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "kept.dat")
+                    .putExtra(P + "extra.KEY", "new").putExtra(P + "extra.PATH", "/new.mp3");
+            Robolectric.buildIntentService(DestroyedUpdater.class, update).create().get().onHandleIntent(update);
+            idle();
+        }
+        assertEquals("[CANCELLED, CANCELLED]", actions.toString());
+        assertArrayEquals(before, Files.readAllBytes(app.getFileStreamPath("kept.dat").toPath()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -225,9 +226,19 @@ public class AudioplayerTest {
         assertEquals(View.GONE, row(1).findViewById(R.id.row_playing).getVisibility());
         assertEquals("Tone A", text(R.id.track_title));
 
+        // A fresh open while a track plays leaves it playing, here with the service connecting
+        // only after the saved list has loaded.
+        row(2).performClick();
+        run();
+        shadowOf(app).declareActionUnbindable(AudioService.ACTION_START);
         sent.clear();
         open();
+        ReflectionHelpers.<ServiceConnection>getField(player, "audioServiceConnection")
+                .onServiceConnected(new ComponentName(app, AudioService.class), audio.onBind(null));
+        run();
         assertTrue(sent.contains(manager.ACTION_LOAD) && !sent.contains(manager.ACTION_EXPAND));
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
         assertEquals("Local Stream", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
         assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share]",
                 contextMenu(3).toString());

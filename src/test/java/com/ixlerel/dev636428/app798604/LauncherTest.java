@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -28,6 +31,7 @@ public class LauncherTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp")
     public void gridListsBothScreensAndTapOpensOne() {
         LauncherActivity activity = launch();
         RecyclerView grid = activity.findViewById(R.id.recycler);
@@ -38,6 +42,15 @@ public class LauncherTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getPackageName() + ".Photogallery_1592850990_0651f85e4e", started.getComponent().getClassName());
+
+        // Twice the reference width holds twice the minimum of two columns, however often the
+        // grid is attached again.
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -24,6 +24,8 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -134,6 +136,14 @@ public class PhotoGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(photo.getWidth() > 0);
         assertEquals(photo.getWidth() * 4 / 3.0, photo.getHeight(), 1.0);
+
+        // A ratio parent id that no ancestor carries caps nothing.
+        AspectRatioImageView uncapped = new AspectRatioImageView(content, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) photo.getParent()).addView(uncapped);
+        uncapped.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, uncapped.getMeasuredWidth());
     }
 
     /**

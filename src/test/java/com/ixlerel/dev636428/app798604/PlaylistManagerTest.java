@@ -89,6 +89,9 @@ public class PlaylistManagerTest {
 	public void expandsBundledTracksSavesThemAndLoadsThemBack() throws Exception {
 		assertTrue(Playlist.hasExpandablePlaylist(app));
 		setCurrentPlaylist(screenBuilder().build());
+		final ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+		final AudioService audio = service.get();
+		audio.setPlaylist(getCurrentPlaylist());
 		final ServiceController<Audioplayer_1592850990_1048c87eb2_PlaylistManager> controller =
 				Robolectric.buildService(Audioplayer_1592850990_1048c87eb2_PlaylistManager.class).create();
 		run(controller, expandIntent(app), received, 2);
@@ -97,6 +100,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistManagerStatus.SAVED, readStatus(app));
 		final Playlist expanded = getCurrentPlaylist();
 		assertEquals(4, expanded.size());
+		// The running service plays from the expanded list.
+		assertSame(expanded, audio.getPlaylist());
 		assertEquals("Audioplayer_1592850990_1048c87eb2/playlist_0/tone_440.wav", expanded.getItemPath(0));
 		assertEquals("http://127.0.0.1:8000/stream", expanded.getItemPath(3));
 		assertTrue(expanded.getItem(3).type.isStream());
@@ -112,6 +117,7 @@ public class PlaylistManagerTest {
 		assertEquals(expanded.items, loaded.items);
 		assertTrue(loaded.matches(expanded));
 		assertEquals(expanded.folder, loaded.folder);
+		service.destroy();
 	}
 
 	@Test
