@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         } else {
-            final int width = recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -125,13 +123,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final View v = this.recyclerView;
             // The listener is removed first, so it runs only once. The older method name is used
             // before Jelly Bean.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The manager of this view is this one: the adapted count bypasses the mirror.

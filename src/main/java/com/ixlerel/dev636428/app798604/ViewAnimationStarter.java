@@ -21,7 +21,6 @@ final class ViewAnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		View view = viewRef.get();
-		Animation animation = this.animation;
 		if (view != null && animation != null) {
 			// GONE views are skipped.
 			if (view.getVisibility() == View.GONE) return;
