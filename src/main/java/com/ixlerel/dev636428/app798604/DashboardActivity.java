@@ -43,20 +43,20 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			}
 		} else {
 			if (navIndex == -1) {
-				final String[] classers = getActivityClassNames();
+				final String[] classNames = getActivityClassNames();
 				final String classPath = getClass().getName();
 				final String packageName = this.getPackageName() + ".";
 				int i = 0;
-				final int l = classers.length;
-				for (; i < l; i++) {
+				final int count = classNames.length;
+				for (; i < count; i++) {
 					// Entries are names relative to the app package, so each is compared with the
 					// package name plus "." prepended.
-					if (classPath.equals(packageName + classers[i])) {
+					if (classPath.equals(packageName + classNames[i])) {
 						break;
 					}
 				}
-				// The loop ends with i == l only when no entry matched.
-				navIndex = i == l ? -1 : i;
+				// The loop ends with i == count only when no entry matched.
+				navIndex = i == count ? -1 : i;
 			}
 		}
 
@@ -105,10 +105,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (share != null) {
 			share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (share != null) {
-				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				share.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			share.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
