@@ -103,11 +103,11 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     /***
      * Track info
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * onPrepareDialog starts the lookup when this dialog is shown.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context menu groups of the playlist items.

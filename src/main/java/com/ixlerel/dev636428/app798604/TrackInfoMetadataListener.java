@@ -10,12 +10,12 @@ final class TrackInfoMetadataListener implements MetadataListener {
     private final AudioItem item;
 
     /**
-     * Dialog 3 is removed and the fields are cleared before dialog 2 is shown, so no values from
-     * an earlier item remain.
+     * The getting-track-info dialog is removed and the fields are cleared before the info dialog
+     * is shown, so no values from an earlier item remain.
      */
     @Override
     public final void onMetadataLoaded(final TrackMetadata meta) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1592850990_1048c87eb2.DIALOG_GETTING_TRACK_INFO);
         player.clearTrackInfo();
 
         player.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.prepareTrackInfoDialog();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592850990_1048c87eb2.DIALOG_TRACK_INFO);
     }
 }

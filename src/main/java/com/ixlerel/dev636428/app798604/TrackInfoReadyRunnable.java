@@ -1,8 +1,8 @@
 package com.ixlerel.dev636428.app798604;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and the shoutcast
- * field are left empty.
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * the shoutcast field are left empty.
  */
 final class TrackInfoReadyRunnable implements Runnable {
     TrackInfoReadyRunnable(final Audioplayer_1592850990_1048c87eb2 player, AudioItem item) {
@@ -15,8 +15,9 @@ final class TrackInfoReadyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first so it is not left open under dialog 2.
-        player.removeDialog(3);
+        // The getting-track-info dialog is removed first so it is not left open under the info
+        // dialog.
+        player.removeDialog(Audioplayer_1592850990_1048c87eb2.DIALOG_GETTING_TRACK_INFO);
         player.clearTrackInfo();
         player.prepareTrackInfoDialog();
         player.trackInfoTitle = item.title;
@@ -27,6 +28,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         player.trackInfoDescription = item.description;
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592850990_1048c87eb2.DIALOG_TRACK_INFO);
     }
 }

@@ -19,9 +19,9 @@ final class TrackInfoResolveListener implements StreamTrackInfoLoader.ResolveLis
 
     @Override
     public final void onError(final String html, final int error) {
-        // Only errors -3 and -1 keep the HTML in player.lastBadHtml. Any other error is dropped
-        // silently.
-        if (error == -3 || error == -1) {
+        // Only format and no-body errors keep the HTML in player.lastBadHtml. Any other error is
+        // dropped silently.
+        if (error == StreamTrackInfoLoader.ERROR_FORMAT || error == StreamTrackInfoLoader.ERROR_NO_BODY) {
             player.lastBadHtml = html;
         }
     }

@@ -387,7 +387,7 @@ public class AudioplayerTest {
             shadowOf(getMainLooper()).idle();
             assertFalse(player.showingTrackInfo);
             // Robolectric prepares a managed dialog only when it creates it, so each result gets a new one.
-            player.removeDialog(2);
+            player.removeDialog(Audioplayer_1592850990_1048c87eb2.DIALOG_TRACK_INFO);
             contextMenu(0, "Track info");
             await(() -> page[0].equals(player.lastBadHtml));
             assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
