@@ -130,7 +130,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                 this.clickListener = listener;
 
                 view.setOnClickListener(this);
-                if (isShareEnabled || isSetAsEnabled) {
+                if (isSetAsEnabled || isShareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
 
@@ -161,10 +161,10 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                 // 3 shares.
                 int position = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
-                if (isShareEnabled) {
+                if (isSetAsEnabled) {
                     menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 }
-                if (isSetAsEnabled) {
+                if (isShareEnabled) {
                     menu.add(3, position, 0, R.string.photo_context_menu_share);
                 }
             }
@@ -373,11 +373,11 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
      * This is evaluated once, when the class loads, so it is not re-checked for each activity
      * instance.
      */
-    private static boolean isShareEnabled = !DeviceUtils.isRestricted();
-    private static boolean isSetAsEnabled = true;
+    private static boolean isSetAsEnabled = !DeviceUtils.isRestricted();
+    private static boolean isShareEnabled = true;
 
     private void setWallpaper(int position) {
-        if (!isShareEnabled) return;
+        if (!isSetAsEnabled) return;
 
         // Below Gingerbread, unless wallpapers are blocked, the asset stream is written straight
         // to the WallpaperManager. All other cases go through the "set as" chooser.
@@ -409,13 +409,13 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
     }
 
     private void openSetAsChooser(int position) {
-        if (!isShareEnabled) return;
+        if (!isSetAsEnabled) return;
 
         String image = getPhotoPath(position);
         if (image != "") {
-            // isShareEnabled is always true at this point because of the early return, so the copy
+            // isSetAsEnabled is always true at this point because of the early return, so the copy
             // is always named as a wallpaper.
-            Uri imageFileUri = prepareImageFile(position, isShareEnabled);
+            Uri imageFileUri = prepareImageFile(position, isSetAsEnabled);
             Uri mediaUri = imageFileUri != null ? findMediaUri(this, new File(imageFileUri.getPath())) : null;
             if (mediaUri == null) {
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -478,7 +478,7 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
         if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
-                    if (!isShareEnabled) return true;
+                    if (!isSetAsEnabled) return true;
 
                     // The value 2 doubles as the permission request code.
                     // onRequestPermissionsResult matches case 2 and resumes with selectedPosition.
@@ -528,10 +528,10 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                     return true;
 
                 case 3:
-                    if (!isSetAsEnabled) return true;
+                    if (!isShareEnabled) return true;
 
                     Intent shareIntent = null;
-                    if (isSetAsEnabled) {
+                    if (isShareEnabled) {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("image/jpeg");
@@ -589,11 +589,11 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
         AdHelper.loadBanner(this, (LinearLayout) container);
     }
 
-    private static AdPolicy helper = new AdPolicy();
+    private static AdPolicy adPolicy = new AdPolicy();
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     /*
