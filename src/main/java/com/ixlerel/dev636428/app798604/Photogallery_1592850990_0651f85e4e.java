@@ -395,8 +395,6 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                     } finally {
                         imageStream.close();
                     }
-
-                    String toastText = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
                 } catch (IOException ex) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -433,7 +431,6 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                 // NEW_TASK lets the chooser start even though it is launched outside the normal
                 // task flow.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String text = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
 
                 try {
                     wallpaperPending = true;
@@ -455,7 +452,6 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
                                     } finally {
                                         imageStream.close();
                                     }
-                                    String toastText = getString(R.string.Photogallery_1592850990_0651f85e4e_activity_title);
                                 } catch (IOException exi) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -605,7 +601,6 @@ public class Photogallery_1592850990_0651f85e4e extends AndromoActivity implemen
     /*
      * Private variables
      */
-    private int unusedId = -1;
     private PhotoAdapter photoAdapter;
     private boolean wallpaperPending = false;
     /**
