@@ -80,9 +80,9 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     private final static String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private final static String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     /**
-     * This key holds the item whose lookup was pending, not a station name.
+     * This key holds the item whose lookup was pending.
      */
-    private final static String TRACK_INFO_STATION = "GettingTrackInfo";
+    private final static String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private final static String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
     private final static String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private final static String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2079,7 +2079,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             needsTrackInfo = savedInstanceState.getBoolean(SHOW_TRACK_INFO_KEY);
             showingTrackInfo = needsTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_STATION);
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 needsTrackInfo = true;
             }
@@ -2456,126 +2456,126 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View view0 = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text appear together only when the text is
                 // non-empty. setTrackInfo always clears artist, album and year, so a freshly
                 // loaded item hides those sections.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setText(trackInfoArtist);
-                        view2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                view2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setText(trackInfoAlbum);
-                        view2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                view2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setText(trackInfoYear);
-                        view2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                view2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setText(trackInfoShoutcast);
-                        view2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                view2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setText(trackInfoDescription);
-                        view2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2591,14 +2591,14 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2790,7 +2790,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         // The item is saved only while a lookup is pending. onCreate uses it to run the lookup
         // again.
         if (trackInfoItem != null) {
-            outState.putParcelable(TRACK_INFO_STATION, trackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
         outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOW_TRACK_INFO_KEY, showingTrackInfo);
@@ -3174,25 +3174,25 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                                 activeUri = false;
                             }
                             if (activity.audioCacheService.hasItemData(uri)) {
-                                final CacheItem file = activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Rule: a pinned item must have its file present on mounted
                                 // storage, otherwise it is unpinned. A downloaded but unpinned
                                 // item is pinned if the file is there, and reset to NONE if it is
                                 // not.
-                                if (file.pinned) {
-                                    if (!(storageMounted && activity.isCachedFilePresent(file.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && activity.isCachedFilePresent(file.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = file.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // A queued item is queued again only while caching is enabled, and
                                 // never for streams or for items that cannot be downloaded.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -3236,17 +3236,17 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItemData(uri)) {
-                                final CacheItem file = activity.audioCacheService.getItem(uri);
-                                if (file.pinned) {
-                                    if (storageMounted && activity.isCachedFilePresent(file.fileName)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (file.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.isCachedFilePresent(file.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
