@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -201,8 +202,8 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceConnected = false;
     /**
      * Set when a bind starts, and cleared in onStop only if the service connected.
@@ -1258,7 +1259,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.currentIndex = 0;
             audioService.setAutoPlay(false);
@@ -2017,8 +2018,8 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         ViewStub controlsLayoutViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsLayoutViewStub != null) {
             controlsLayoutViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controlsLayoutViewStub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated root has in its own layout.
+            controlsLayoutViewStub.setInflatedId(View.NO_ID);
             if (controlsLayoutViewStub.inflate() == null) {
                 controlsLayoutViewStub.setVisibility(View.GONE);
             }
@@ -2126,13 +2127,12 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         if (!Audioplayer_1592850990_1048c87eb2_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // An expandable playlist is loaded asynchronously, for example with a maximum age of
-            // 86,400,000 ms, which is 24 × 60 × 60 × 1000. A non-expandable one is built here
-            // synchronously from resources.
+            // one day. A non-expandable one is built here synchronously from resources.
             playlistExpandable = Playlist.hasExpandablePlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once when track info has to be shown; otherwise accept a day-old playlist.
-                loadPlaylist(!showingTrackInfo && !needsTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needsTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileDirectory = "Audioplayer_1592850990_1048c87eb2/playlist_0";
@@ -2763,7 +2763,7 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                 return;
             }
             if (playlistStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
