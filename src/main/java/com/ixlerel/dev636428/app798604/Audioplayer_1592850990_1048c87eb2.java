@@ -1317,10 +1317,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
         return getString(nameResId);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void resetProgressDisplay() {
         if (seekBar == null) {
             // View could be stubbed; needs to initialize lazily.
@@ -1532,8 +1528,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getString(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
     }
 
     @Override
@@ -1666,8 +1660,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixlerel.dev636428.app798604.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getString(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1872,8 +1864,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                                 downloadIntent.putExtra("com.ixlerel.dev636428.app798604.extra.AUTOPLAY_INTENT", appPlayPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1930,8 +1920,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             case MENU_GROUP_RESUME:
                 // Play the selected track in the audio service
                 playTrack(itemId);
-                getEventName();
-                getString(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
                 break;
 
             case MENU_GROUP_PAUSE:
@@ -2340,8 +2328,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
                 // to it.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audioplayer_1592850990_1048c87eb2_activity_title);
                 isHandled = true;
                 break;
             }
@@ -3043,7 +3029,6 @@ public class Audioplayer_1592850990_1048c87eb2 extends AndromoActivity
             }
             if ("com.ixlerel.dev636428.app798604.broadcast.STATE_CHANGED".equals(action)) {
                 final String playerStateText = intent.getStringExtra("com.ixlerel.dev636428.app798604.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev636428.app798604.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name, because valueOf throws on anything
                 // else.
                 switch (AudioService.PlaybackState.valueOf(playerStateText)) {
