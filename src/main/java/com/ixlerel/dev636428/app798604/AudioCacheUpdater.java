@@ -187,13 +187,13 @@ public class AudioCacheUpdater extends IntentService {
                                         }
                                         // SAVED copies the request's extras so receivers can match
                                         // it to the key and path they sent.
-                                        final Intent intent2 = new Intent();
-                                        intent2.setAction(BROADCAST_SAVED);
-                                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                        final Intent broadcast = new Intent();
+                                        broadcast.setAction(BROADCAST_SAVED);
+                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) {
-                                            intent2.putExtras(intent.getExtras());
+                                            broadcast.putExtras(intent.getExtras());
                                         }
-                                        broadcastManager.sendBroadcast(intent2);
+                                        broadcastManager.sendBroadcast(broadcast);
                                         break handling;
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -217,25 +217,25 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcastCancelled(Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_CANCELLED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
      * getExtras() is null when the intent has no extras. ERROR is then sent with no extras.
      */
     private void broadcastError(Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
