@@ -213,22 +213,20 @@ public class AudioCacheService extends Service implements AdLoader {
 					if (merge) {
 						// Merge loaded map into the current one and delete its file
 						if (file != null && file.length() > 0 && !file.equals(currentFile)) {
-							AudioCacheMap hiddenMap = AudioCacheService.getCacheMap(file);
-							if (hiddenMap != null) {
-								if (hiddenMap != null) {
-									hiddenMap.deleteCallback = cacheDeleteCallback;
-									hiddenMap.statusListener = statusListener;
-									// Merge old entries
-									if (hiddenMap != cacheMap) {
-										if (cacheMap != null) {
-											hiddenMap.mergeFrom(cacheMap);
-										}
+							AudioCacheMap loadedMap = AudioCacheService.getCacheMap(file);
+							if (loadedMap != null) {
+								loadedMap.deleteCallback = cacheDeleteCallback;
+								loadedMap.statusListener = statusListener;
+								// Merge old entries
+								if (loadedMap != cacheMap) {
+									if (cacheMap != null) {
+										loadedMap.mergeFrom(cacheMap);
 									}
-									// The merged map is re-registered under currentFile, so later
-									// lookups by the current name find it and not the old map.
-									cacheMap = hiddenMap;
-									registerCacheMap(currentFile, cacheMap);
 								}
+								// The merged map is re-registered under currentFile, so later
+								// lookups by the current name find it and not the old map.
+								cacheMap = loadedMap;
+								registerCacheMap(currentFile, cacheMap);
 								// Delete
 								File f = getFileStreamPath(file);
 								final String path = f.getAbsolutePath();
@@ -765,7 +763,6 @@ public class AudioCacheService extends Service implements AdLoader {
 
 	private void saveIfChanged() {
 		if (isDirty()) {
-			long time = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
